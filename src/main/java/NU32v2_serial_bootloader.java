@@ -1,3 +1,5 @@
+import java.awt.FileDialog;
+import java.io.File;
 import processing.core.PApplet;
 import processing.core.PFont;
 import processing.serial.Serial;
@@ -284,6 +286,19 @@ public class NU32v2_serial_bootloader extends PApplet {
       serialPortLabel = "'" + Serial.list()[0] + "' selected";
       SerialOK = true;
     }
+  }
+
+  /**
+   * Modal load dialog titled with the prompt; returns the absolute path of the chosen file, or
+   * null when cancelled.
+   */
+  public String selectInput(String prompt) {
+    FileDialog dialog = new FileDialog(frame, prompt, FileDialog.LOAD);
+    dialog.setVisible(true); // blocks until a file is chosen or the dialog is cancelled
+    if (dialog.getFile() == null) {
+      return null;
+    }
+    return new File(dialog.getDirectory(), dialog.getFile()).getAbsolutePath();
   }
 
 
