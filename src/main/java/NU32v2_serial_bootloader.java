@@ -25,10 +25,10 @@ public class NU32v2_serial_bootloader extends PApplet {
   int number_serial_buttons; // number of Serial buttons
   boolean HexOK; // status of whether hex file is selected
   boolean SerialOK; // status of whether a serial port is selected
-  boolean ConnectedOK; // status of whether connection with bootloader is established 
-  boolean WaitForProgrammingResponse; // status variable that indicates the G response has been read
-  boolean SendBinary; // status variable that indicates the P response has been read
-  boolean WaitForProgrammingConfirm; // status variable that indicates the C (complete) response has been read
+  volatile boolean ConnectedOK; // status of whether connection with bootloader is established 
+  volatile boolean WaitForProgrammingResponse; // status variable that indicates the G response has been read
+  volatile boolean SendBinary; // status variable that indicates the P response has been read
+  volatile boolean WaitForProgrammingConfirm; // status variable that indicates the C (complete) response has been read
   boolean programmingFailed; // stop from clicking anything after a failed program
   int exitTime; // time to wait for messages
 
