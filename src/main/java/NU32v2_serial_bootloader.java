@@ -206,7 +206,8 @@ public class NU32v2_serial_bootloader extends PApplet {
           if (selected.equals("Blank Check")) {
             myPort.write('B');
           }
-          if (selected.equals("Program")) {
+          // Program acts only while it is shown, with a hex file, a port and the bootloader's reply.
+          if (selected.equals("Program") && HexOK&&SerialOK&&ConnectedOK) {
             // program() returns 0 on any failure; programmingFailed is set false only in setup, so
             // the failed state lasts for the rest of the run.
             if (program() == 0) {
@@ -273,7 +274,7 @@ public class NU32v2_serial_bootloader extends PApplet {
         HexOK = false;
       }
     }
-    if (key=='p') { // press p to program
+    if (key=='p' && HexOK&&SerialOK&&ConnectedOK) { // press p to program, as Program when shown
       if (program() == 0) {
         println("programming failed");
         cursor(ARROW);

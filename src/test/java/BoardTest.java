@@ -43,7 +43,8 @@ public class BoardTest {
     File image = new File(tempDir(), "flash.bin");
     socat = TestSketch.board("/dev/ttyUSB91", image);
     sketch = connect("/dev/ttyUSB91");
-    assertEquals(1, sketch.program());
+    sketch.press(sketch.button[2]);
+    assertFalse(sketch.programmingFailed);
     assertEquals("Programming Complete", sketch.messageText);
     assertFalse(sketch.SerialOK);
     assertFalse(sketch.ConnectedOK);
@@ -62,9 +63,12 @@ public class BoardTest {
     sketch.answer = hexFile();
     sketch.press(sketch.button[1]);
     sketch.key = 'p';
-    sketch.keyReleased(); // no port chosen
+    sketch.keyReleased(); // no port chosen: p and the hidden Program button do nothing
+    sketch.press(sketch.button[2]);
+    assertEquals("", sketch.errorCode);
+    assertFalse(sketch.programmingFailed);
+    assertEquals(0, sketch.program());
     assertEquals("06", sketch.errorCode);
-    assertTrue(sketch.programmingFailed);
 
     sketch.press(sketch.portButton("/dev/ttyUSB92"));
     assertEquals(0, sketch.program());
