@@ -171,9 +171,9 @@ public class NU32v2_serial_bootloader extends PApplet {
         }
       } 	
       // Serial buttons are checked last, so a hit here overrides a main-button hit and clears
-      // buttonSelected.
+      // buttonSelected. They count only while their panel is shown, before a port is selected.
       for (int n=0; n<number_serial_buttons; n++) {
-        if (serialButtons[n].over()) {
+        if (!SerialOK && serialButtons[n].over()) {
           serialSelected = true;
           buttonSelected = false;
           selected = serialButtons[n].thetext;
@@ -281,7 +281,7 @@ public class NU32v2_serial_bootloader extends PApplet {
         programmingFailed = true;
       }
     }
-    if (key=='1') { // select the first serial port on list
+    if (key=='1' && !SerialOK && Serial.list().length > 0) { // select the first serial port on list
       myPort = new Serial(this, Serial.list()[0], 115200); // baud rates match to the rate used by bootloader
       myPort.bufferUntil('\n');
       serialPortLabel = "'" + Serial.list()[0] + "' selected";
