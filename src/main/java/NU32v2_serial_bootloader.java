@@ -320,15 +320,15 @@ public class NU32v2_serial_bootloader extends PApplet {
       int start = 0, lenhex = 0, lineaddr = 0, addrhex = 0, typehex = 0, lastAddr = 0;
       String datastr = null; 
 
-      // Bytes below index 520000 start as 0xFF, the erased-flash value, so gaps between records go
-      // out as erased flash.
-      for (int i=0; i<520000; i++) {
+      // Every byte starts as 0xFF, the erased-flash value, so gaps between records go out as erased
+      // flash.
+      for (int i=0; i<memory.length; i++) {
         memory[i] = parseByte(unhex("FF")); // initialize buffer to erased memory value  
       }
       for (int i=0; i<lines.length; i++) { // lines of hex file
         // A record line is ":LLAAAATT" followed by LL data bytes as hex pairs. Other lines are
         // skipped.
-        if (lines[i].substring(0, 1).equals(":")) { // if it's a record line
+        if (lines[i].startsWith(":")) { // if it's a record line
           lenhex = unhex(lines[i].substring(1, 3)); // get the length of the hex
           addrhex = (unhex(lines[i].substring(3, 7))  & 0xFFFF); // lower 16 bits of the address
           typehex = unhex(lines[i].substring(7, 9));
@@ -464,7 +464,7 @@ public class NU32v2_serial_bootloader extends PApplet {
         } // end of else
       } // end of while(true) (while waiting for the target to send P)
     } // end of try
-    catch(NullPointerException e5) {
+    catch(NullPointerException | StringIndexOutOfBoundsException e5) { // no port or file, or a short record
       println("NullPointerException in Program");
       errorCode = "06";
       return(0);
