@@ -473,15 +473,16 @@ public class NU32v2_serial_bootloader extends PApplet {
 
 
   /**
-   * Runs on each newline-terminated line from the port and sets the flags that program()
-   * busy-waits on.
+   * Runs when a newline-terminated line comes in from the port; reads each complete line and sets
+   * the flags that program() busy-waits on.
    */
   public void serialEvent(Serial p) {
     try {
       String inString;
       if (SerialOK) {
-        inString = p.readStringUntil('\n');
-        if (inString != null) {
+        // Every complete line is read, so lines that came in before SerialOK was set are not left
+        // to be read in place of later replies.
+        while ((inString = p.readStringUntil('\n')) != null) {
           inString = trim(inString);
           // The version reply is acted on only once per connection.
           if (inString.equals("1.1") && !ConnectedOK) {
@@ -510,7 +511,7 @@ public class NU32v2_serial_bootloader extends PApplet {
               WaitForProgrammingConfirm = true;
             }
           }
-        }// end of if (inString != null)
+        }// end of while (inString != null)
       }// end of if (SerialOK == true)
     } // end of try
     catch(NullPointerException e6) {

@@ -88,6 +88,7 @@ public class BoardTest {
   /** The sketch with the board's port chosen, the bootloader answered and a .hex file chosen. */
   TestSketch connect(String port) throws Exception {
     TestSketch sketch = TestSketch.launch();
+    Thread.sleep(4000); // the board's 1.1 lines queue up before the port is chosen
     sketch.press(sketch.portButton(port));
     TestSketch.within(15, () -> sketch.ConnectedOK);
     sketch.answer = hexFile();
