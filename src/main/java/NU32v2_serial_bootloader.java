@@ -57,7 +57,6 @@ public class NU32v2_serial_bootloader extends PApplet {
     // The port list is read once here, so ports attached after startup never get a button.
     number_serial_buttons = Serial.list().length;
     serialButtons = new TextButtons[number_serial_buttons];
-    int xpos = 0;
     
     for (int n=0; n<number_serial_buttons; n++) { 
       // Buttons stack 40 px apart, matching the panel height 35 + n*40 drawn in draw().
@@ -161,7 +160,6 @@ public class NU32v2_serial_bootloader extends PApplet {
   public void mousePressed() {
     try {
       String selected = null;
-      int xpos = 0;
       boolean serialSelected = false;
       boolean buttonSelected = false;
       for (int n=0; n<number_buttons; n++) {
@@ -317,7 +315,7 @@ public class NU32v2_serial_bootloader extends PApplet {
       // Index 0 of memory corresponds to flash address 0x1D000000.
       byte[] memory = new byte[2250000];
       byte[] smallbuff = new byte[32];
-      int start = 0, lenhex = 0, lineaddr = 0, addrhex = 0, typehex = 0, lastAddr = 0;
+      int lenhex = 0, lineaddr = 0, addrhex = 0, typehex = 0, lastAddr = 0;
       String datastr = null; 
 
       // Every byte starts as 0xFF, the erased-flash value, so gaps between records go out as erased
