@@ -627,7 +627,7 @@ public class NU32v2_serial_bootloader extends PApplet {
   } // end of class TextButton
 
 
-  public static void main(String[] _args) {
+  public static void main(String[] args) {
     // The sketch name passed here must match the class name.
     PApplet.main(new String[] { "--bgcolor=#F0F0F0", "NU32v2_serial_bootloader" });
   }
